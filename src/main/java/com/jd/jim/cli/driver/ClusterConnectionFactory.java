@@ -16,7 +16,6 @@ import redis.clients.jedis.providers.ClusterConnectionProvider;
 import redis.clients.jedis.util.JedisClusterCRC16;
 
 import java.net.SocketTimeoutException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -44,8 +43,9 @@ public class ClusterConnectionFactory implements ConnectionFactory {
         final int slot = JedisClusterCRC16.getSlot(routingKey);
         return new Connection() {
             public List<Object> syncEx(int syncNum, long syncTimeout, final byte[] command, byte[] key, byte[][] args) {
-                List<byte[]> commandArgs = new ArrayList<byte[]>(Arrays.asList(args));
-                commandArgs.add(0, key);
+                byte[][] commandArgs = new byte[args.length + 1][];
+                commandArgs[0] = key;
+                System.arraycopy(args, 0, commandArgs, 1, args.length);
                 redis.clients.jedis.Connection conn = provider.getConnectionFromSlot(slot);
                 try {
                     Object reply;
@@ -54,7 +54,7 @@ public class ClusterConnectionFactory implements ConnectionFactory {
                             public byte[] getRaw() {
                                 return command;
                             }
-                        }, commandArgs.toArray(new byte[commandArgs.size()][]));
+                        }, commandArgs);
                         reply = conn.getOne();
                     } catch (JedisMovedDataException e) {
                         reply = new RuntimeException("MOVED", e);
