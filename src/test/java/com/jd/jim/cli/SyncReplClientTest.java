@@ -116,6 +116,8 @@ public class SyncReplClientTest {
         assertTrue(client.syncPSetEx(bytes("{b}t:px"), bytes("p"), 3, TimeUnit.SECONDS, 1, 1000));
         long pttl = node7000.pttl("{b}t:px");
         assertTrue(pttl > 1000 && pttl <= 3000);
+        // Less than a millisecond still sets an expiry, not 0, which the server refuses.
+        assertTrue(client.syncPSetEx("{b}t:us", "u", 500, TimeUnit.MICROSECONDS, 1, 1000));
         assertEquals("v1", client.syncGetSet("{b}t:s", "v2", 1, 1000));
         assertArrayEquals(bytes("v2"), client.syncGetSet(bytes("{b}t:s"), bytes("v3"), 1, 1000));
         assertEquals("v3", node7000.get("{b}t:s"));
@@ -153,6 +155,10 @@ public class SyncReplClientTest {
         assertTrue(client.syncPExpireAt("{b}t:4", new Date(now + 300000), 1, 1000));
         assertEquals(now + 300000, (long) node7000.pexpireTime("{b}t:4"));
         assertFalse(client.syncExpire("{b}t:missing", 1, TimeUnit.MINUTES, 1, 1000));
+        // Less than a second expires in one second, not 0, which would delete the key at once.
+        node7000.set("{b}t:5", "v");
+        assertTrue(client.syncExpire(bytes("{b}t:5"), 500, TimeUnit.MILLISECONDS, 1, 1000));
+        assertTrue(node7000.pttl("{b}t:5") > 0);
     }
 
     @Test
