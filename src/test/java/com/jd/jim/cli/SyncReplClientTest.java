@@ -41,8 +41,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Every job against the local cluster of redis-cluster.sh: keys tagged {b} live on 7000, which
- * 7002 replicates; keys tagged {a} live on 7001, which has no replica.
+ * Every write command against the local cluster of redis-cluster.sh: keys tagged {b} live on
+ * 7000, which 7002 replicates; keys tagged {a} live on 7001, which has no replica.
  */
 public class SyncReplClientTest {
 
